@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import dacp.TestSupport.{fails, tempDir}
 import java.io.ByteArrayOutputStream
 import java.net.URI
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
 import org.junit.Test
 

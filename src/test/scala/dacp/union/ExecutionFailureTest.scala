@@ -1,8 +1,8 @@
 package dacp.union
 
 import org.junit.Assert.assertEquals
-import scala.jdk.CollectionConverters._
 import org.junit.Test
+import scala.jdk.CollectionConverters._
 
 class ExecutionFailureTest:
   @Test def summary(): Unit =

@@ -2,8 +2,9 @@ package dacp.union
 
 import dacp.TestSupport.{fails, tempDir}
 import java.nio.file.Files
-import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import scala.jdk.CollectionConverters._
 
 class ProtocolTest:
   @Test def requestFields(): Unit =
@@ -22,7 +23,7 @@ class ProtocolTest:
     val path = dir.resolve("state.json")
     Json.write(path, Json.obj().put("a", 1))
     assertEquals(1, Json.read(path).path("a").asInt)
-    assertEquals(Seq("state.json"), Files.list(dir).toArray.toSeq.map(_.toString.stripPrefix(s"$dir/")))
+    assertEquals(Seq("state.json"), Files.list(dir).iterator.asScala.toSeq.map(dir.relativize(_).toString))
     val yaml = dir.resolve("plan.yaml")
     Files.writeString(yaml, "steps:\n  - id: s1\n")
     assertEquals("s1", Json.yaml(yaml).path("steps").path(0).path("id").asText)
