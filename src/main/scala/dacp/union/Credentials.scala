@@ -37,7 +37,7 @@ final class Credentials(val directory: Path) extends AutoCloseable {
   private val subjectsFile = directory.resolve("subjects.json")
   @volatile private var subjects = Map.empty[String, Set[String]]
   @volatile private var entries = Map.empty[String, Credential]
-  @volatile private var temporary = Map.empty[String, Credential]
+  @volatile private var internal = Map.empty[String, Credential]
   private val timer = Executors.newSingleThreadScheduledExecutor { runnable =>
     val thread = new Thread(runnable, "dacp-credentials")
     // Daemon thread, so the periodic reload never keeps the JVM alive.
@@ -259,7 +259,7 @@ final class Credentials(val directory: Path) extends AutoCloseable {
    * S3 keys only ever get data:read, and job permissions need a token kind plus the runner role.
    */
   def permissions(c: Credential): Set[String] = {
-    if (temporary.contains(c.id)) return Set(
+    if (internal.contains(c.id)) return Set(
       "data:read",
       "job:execute",
       "job:manage:self"
@@ -435,14 +435,14 @@ final class Credentials(val directory: Path) extends AutoCloseable {
 
   def authenticate(secret: String, peer: Option[String]): Option[Credential] = {
     val hash = Credentials.hash(secret)
-    (entries.valuesIterator ++ temporary.valuesIterator).find(c =>
+    (entries.valuesIterator ++ internal.valuesIterator).find(c =>
       c.kind != "s3" && c.active && Credentials.constant(c.digest, hash) &&
         (c.kind != "union" || peer.contains(c.fingerprint))
     )
   }
 
   def valid(id: String): Boolean =
-    entries.get(id).orElse(temporary.get(id)).exists(_.active)
+    entries.get(id).orElse(internal.get(id)).exists(_.active)
 
   def union(id: String, fingerprint: String): Option[Credential] =
     entries.values.find(c =>
@@ -452,7 +452,7 @@ final class Credentials(val directory: Path) extends AutoCloseable {
   def s3(id: String): Option[Credential] =
     entries.get(id).filter(c => c.kind == "s3" && c.active)
 
-  def isInternal(id: String): Boolean = temporary.contains(id)
+  def isInternal(id: String): Boolean = internal.contains(id)
 
   /**
    * Held only in memory, never written to disk and never expiring, so it is lost on restart.
@@ -460,7 +460,7 @@ final class Credentials(val directory: Path) extends AutoCloseable {
   def internalToken(): String = synchronized {
     val token = Credentials.random(32)
     val id = Credentials.random(12)
-    temporary += (id -> Credential(
+    internal += (id -> Credential(
       id,
       "dacp-internal",
       "token",
